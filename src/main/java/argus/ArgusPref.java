@@ -363,7 +363,7 @@ class ArgusPref extends JFrame implements ActionListener,WindowListener
             // Held while iterating, so code that also synchronizes on alertList cannot change it
             // mid-loop.
             synchronized (Argus.alertList) { 
-	            Iterator<AlertGroup> alit = Argus.alertList.iterator();
+	            Iterator<ServerContainer> alit = Argus.alertList.iterator();
 	            
 	            while (alit.hasNext())
             		alit.next().setAlerts();	// sync alert group list
