@@ -127,7 +127,7 @@ class ArgusConfig
        
        public ArgusConfig(String fn)
        {
-              prefs_name = "argus.xml";
+              prefs_name = fn;
               String prefs_list[] = { prefs_name, "argus.xml.dist" };
               
               daemons  = new Vector<DaemonCfg>(3,1);
@@ -253,7 +253,7 @@ class ArgusConfig
        public boolean save_prefs()
        {
            try {
-               // Always writes argus.xml, even when values came from argus.xml.dist, so the next
+               // Always writes prefs_name, even when values came from argus.xml.dist, so the next
                // start reads this file first.
                FileWriter out = new FileWriter(prefs_name);
 

@@ -78,7 +78,7 @@ public class ArgusNetDG {
 					istatus = (byte) (bmsg[1] - 48); // adjust for ASCII 0
 
 					Date d = new Date();
-					Argus.msgHandler.msgCallback(false, iaddr, port, bmsg[0], istatus, d.getTime(), msg);
+					Argus.msgHandler.msgCallback(false, iaddr, port, bmsg[0], istatus, d.getTime() / 1000, msg);
 				}
 			} catch (SocketException se) {
 				System.out.println("ding receiver " + se.toString());

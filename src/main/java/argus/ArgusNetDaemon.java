@@ -90,6 +90,7 @@ class ArgusNetDaemon extends Thread {
 					System.out.println(" failed");
 					System.out.print("Could not connect to any Argusd daemon");
 					Argus.statusLine.setStatus("connection to daemon failed");
+					Argus.disconnect_services();
 					try {
 						sleep(1000);
 					} catch (Exception e) {
