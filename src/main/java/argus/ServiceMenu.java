@@ -242,6 +242,7 @@ class ServiceMenu extends JFrame implements ActionListener {
 		if ( s.compareTo("Close") == 0 ) {
 			try { Thread.sleep(100); } catch ( InterruptedException ex ) {};
 			this.dispose();
+			return;
 		} else if ( s.compareTo("Select All") == 0 ) {
 			// panel holds only the checkboxes added by setServices or setHosts, so every cast
 			// holds.
