@@ -133,6 +133,7 @@ class ArgusTest {
 
     // A click on a cell opens that server's window as a clicked one.
     Server top = AlertTable.alertServers.get(0);
+    assertTrue(top.popd, "level 9 pops the window with AlertAlertPopsup on");
     click(argus.alertTable, p);
     assertTrue(top.popd && top.pclicked);
 
