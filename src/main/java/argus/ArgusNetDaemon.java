@@ -127,7 +127,7 @@ class ArgusNetDaemon extends Thread {
 		try {
 			if (dmnWriter != null) {
 				Argus.printmsg(" NetDaemon.. stopping the writer");
-				dmnWriter.stop();
+				dmnWriter.interrupt();
 				dmnWriter.join((long) 1000);
 			}
 		} catch (Exception e) {

@@ -46,6 +46,9 @@ class ArgusNetDaemonWriter implements Runnable {
             if (m != null) {
                 send_msg(m);
             }
+        } catch (InterruptedException e) {
+            // ArgusNetDaemon interrupts the writer of a lost connection
+            keepRunning = false;
         } catch (Exception e) {
         }
     }
