@@ -107,7 +107,8 @@ class ArgusTest {
     daemon.send("127.0.0.2", 7001, '1', "fine");
     daemon.send("127.0.0.1", 7002, '0', "fine");
     waitFor(() -> !far.popd, "popup closed");
-    waitFor(() -> mail.status == 0, "mail status");
+    int addr = ip("127.0.0.1");
+    daemon.await(c -> Arrays.equals(c, new int[] {3, 0, addr, 7002, 0}), "mail handled");
     assertTrue(mail.popd);
     mail.btn.doClick();
     assertTrue(mail.popd);
@@ -221,14 +222,24 @@ class ArgusTest {
   @Test
   @Order(7)
   void lostConnectionIsNoticedAndRetried() throws Exception {
-    int before = daemon.connections;
-    int sent = daemon.commands.size();
-    daemon.client.close();
-    waitFor(() -> daemon.connections == before + 1, "a new connection");
-    Server s = detail("mail", "localhost", "mail");
-    waitFor(() -> daemon.commands.size() > sent, "adds again");
-    waitFor(() -> daemon.commands.subList(sent, daemon.commands.size()).stream()
-	    .anyMatch(c -> c[0] == 0 && c[2] == s.iaddr && c[3] == s.port), "add for mail");
+    // Twice, so the second round also meets what the first one left behind. The daemon thread
+    // looks every 5 seconds, so every detail server is added again within 8.
+    for (int round = 0; round < 2; round++) {
+      int before = daemon.connections;
+      int sent = daemon.commands.size();
+      long lost = System.currentTimeMillis();
+      daemon.client.close();
+      for (ServerContainer c : Argus.detailList) {
+	for (Server s : ((DetailGroup) c).servers) {
+	  waitFor(() -> daemon.commands.subList(sent, daemon.commands.size()).stream()
+		  .anyMatch(m -> m[0] == 0 && m[2] == s.iaddr && m[3] == s.port), "add again");
+	}
+      }
+      assertTrue(System.currentTimeMillis() - lost < 8000, "added again within a retry");
+      assertEquals(before + 1, daemon.connections);
+      assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+		   .filter(t -> t.getName().equals("send")).count(), "one writer thread");
+    }
     waitFor(() -> Argus.statusLine.getText().startsWith("Connected to localhost"), "status");
   }
 

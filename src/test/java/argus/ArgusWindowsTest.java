@@ -129,8 +129,10 @@ class ArgusWindowsTest {
 
     daemon.write(Harness.Daemon.message("127.0.0.1", 7005, 'q', '7', "other proxy"));
     daemon.write(Harness.Daemon.message("127.0.0.1", 7005, 'p', '3', "this proxy"));
-    waitFor(() -> relay.status == 3, "the message for char p");
+    int addr = relay.iaddr;
+    daemon.await(c -> c[0] == 3 && c[2] == addr && c[3] == 7005, "the message for char p");
     assertEquals("this proxy", relay.msg_text);
+    assertEquals('p', daemon.find(c -> c[0] == 3 && c[2] == addr)[4]);
   }
 
   @Test
@@ -191,7 +193,7 @@ class ArgusWindowsTest {
 
     // a row of that host group is dragged out and dropped elsewhere
     daemon.send("127.0.0.2", 1, '9', "no answer");
-    waitFor(() -> far.servers.get(1).status == 9, "an alert row");
+    waitFor(() -> AlertTable.alertServers.contains(far.servers.get(1)), "an alert row");
     AlertTable table = argus.alertTable;
     int mine = 0;
     while (AlertTable.alertServers.get(mine).container != far) {
