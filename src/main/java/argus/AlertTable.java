@@ -21,6 +21,7 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
+import java.awt.dnd.InvalidDnDOperationException;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.text.SimpleDateFormat;
@@ -289,9 +290,8 @@ MouseListener,
   }
 
   /**
-   * A header click shifts sortCol right and puts the clicked column first. From {0,1,2,3},
-   * clicking Host gives {2,0,1,2}. The old last entry drops off, and a repeated column simply
-   * compares equal again.
+   * A header click moves the clicked column to the front of sortCol and shifts the columns before
+   * it right. From {0,1,2,3}, clicking Host gives {2,0,1,3}, so every column stays in the order.
    */
   public void mouseClicked(MouseEvent e) {
     Argus.debugmsg("alert mouse click ");
@@ -310,7 +310,11 @@ MouseListener,
 
       try {
 	if (sortCol[0] != col) {
-	  for (int i = numCol-1; i > 0 ; i--){
+	  int at = numCol-1;
+	  while (sortCol[at] != col) {
+	    at--;
+	  }
+	  for (int i = at; i > 0 ; i--){
 	    sortCol[i] = sortCol[i-1];
 	  }
 	  sortCol[0] = col;
@@ -377,11 +381,16 @@ MouseListener,
     // elsewhere stops it, and a drop back on this table is refused.
     dragContainer = (ServerContainer)alertServers.get(row).container;
     StringSelection fromWhere = new StringSelection(dragContainer.getName());
-    // startDrag can throw exceptions if the drag isn't valid.
-    dragSource.startDrag(fromHere,
-			 DragSource.DefaultMoveDrop,
-			 fromWhere, 
-			 this);
+    // startDrag can throw exceptions if the drag isn't valid; then no drag is under way.
+    try {
+      dragSource.startDrag(fromHere,
+			   DragSource.DefaultMoveDrop,
+			   fromWhere, 
+			   this);
+    } catch (InvalidDnDOperationException ex) {
+      dragContainer = null;
+      throw ex;
+    }
   }
 
   public void dragEnter(DragSourceDragEvent e) {
@@ -468,6 +477,8 @@ MouseListener,
 	  while ( e2.hasNext() ) {
 	    ServerContainer s = e2.next();
 	    if (s.getName().equalsIgnoreCase(item)) {
+	      // already shown: accepted and nothing changes, as on the alert panel
+	      e.dropComplete(true);
 	      ok = true;
 	      break;
 	    }

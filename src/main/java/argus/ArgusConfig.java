@@ -248,25 +248,32 @@ class ArgusConfig
        }
        
        /**
+        * A text value with & and < escaped, so that the written document stays well-formed.
+        */
+       private String escape(String text)
+       {
+    	   return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;");
+       }
+       
+       /**
         * save the preferences.
         */
        public boolean save_prefs()
        {
-           try {
-               // Always writes prefs_name, even when values came from argus.xml.dist, so the next
-               // start reads this file first.
-               FileWriter out = new FileWriter(prefs_name);
+           // Always writes prefs_name, even when values came from argus.xml.dist, so the next
+           // start reads this file first. The file is closed however the writing ends.
+           try (FileWriter out = new FileWriter(prefs_name)) {
 
                out.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n");
                out.write("<web-app>\n");
                // Text values are wrapped in newlines, which getChildTextTrim in the constructor
                // strips again; element names here must match those read there.
-               out.write("<ServiceURL>\n" + service_url + "\n</ServiceURL>\n");
-               out.write("<AdjunctURL>\n" + adjunct_url + "\n</AdjunctURL>\n");
-               out.write("<HelptxtURL>\n" + helptxt_url + "\n</HelptxtURL>\n");
-               out.write("<ServiceFile>\n" + service_file + "\n</ServiceFile>\n");
-               out.write("<InitialDetail>\n" + initial_detail + "\n</InitialDetail>\n");
-               out.write("<InitialAlert>\n" + initial_alert + "\n</InitialAlert>\n");
+               out.write("<ServiceURL>\n" + escape(service_url) + "\n</ServiceURL>\n");
+               out.write("<AdjunctURL>\n" + escape(adjunct_url) + "\n</AdjunctURL>\n");
+               out.write("<HelptxtURL>\n" + escape(helptxt_url) + "\n</HelptxtURL>\n");
+               out.write("<ServiceFile>\n" + escape(service_file) + "\n</ServiceFile>\n");
+               out.write("<InitialDetail>\n" + escape(initial_detail) + "\n</InitialDetail>\n");
+               out.write("<InitialAlert>\n" + escape(initial_alert) + "\n</InitialAlert>\n");
 
                out.write("<AlertShowsLevel>\n" + alertShowsLevel + "\n</AlertShowsLevel>\n");
                out.write("<AlertShowDown>\n" + alertShowDown + "\n</AlertShowDown>\n");

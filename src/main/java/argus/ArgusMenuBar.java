@@ -126,7 +126,9 @@ class ArgusMenuBar extends JMenuBar implements ActionListener, WindowListener {
 	}
 
 	void allow_connect(boolean boo) {
-		connect_itm.setEnabled(boo);
+		// the menu has no connect item
+		if (connect_itm != null)
+			connect_itm.setEnabled(boo);
 		if (boo) {
 			if (Argus.ncwindow == null) {
 			}

@@ -26,7 +26,7 @@ public class ArgusNetDG {
 	public void sendDing(InetAddress addr, int port, String msg) {
 
 		byte[] ba = msg.getBytes();
-		DatagramPacket dgp = new DatagramPacket(ba, msg.length(), addr, port);
+		DatagramPacket dgp = new DatagramPacket(ba, ba.length, addr, port);
 
 		try {
 			Argus.debugmsg("sending ding:" + msg);
@@ -73,12 +73,27 @@ public class ArgusNetDG {
 						iaddr = (iaddr << 8) | (0xff & baddr[index]);
 					}
 					bmsg = drp.getData();
+					// a reply needs at least the proxy char and the status
+					if (drp.getLength() < 2) {
+						continue;
+					}
 
 					msg = new String(bmsg, 2, drp.getLength() - 2);
 					istatus = (byte) (bmsg[1] - 48); // adjust for ASCII 0
+					// letters as the daemon sends them: A not responding, B out of service
+					if (bmsg[1] == 'A' || bmsg[1] == 'a') {
+						istatus = 10;
+					} else if (bmsg[1] == 'B' || bmsg[1] == 'b') {
+						istatus = 11;
+					}
 
 					Date d = new Date();
-					Argus.msgHandler.msgCallback(false, iaddr, port, bmsg[0], istatus, d.getTime() / 1000, msg);
+					// a failure in handling one reply leaves the receiver running for the next
+					try {
+						Argus.msgHandler.msgCallback(false, iaddr, port, bmsg[0], istatus, d.getTime() / 1000, msg);
+					} catch (Exception e) {
+						System.out.println("ding receiver " + e.toString());
+					}
 				}
 			} catch (SocketException se) {
 				System.out.println("ding receiver " + se.toString());

@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 class ArgusNetDaemon extends Thread {
 
-	static boolean connected = false;
+	static volatile boolean connected = false;
 	static String daemonHostname = null;
 
 	InetAddress dmnAddr;
@@ -116,7 +116,8 @@ class ArgusNetDaemon extends Thread {
 		try {
 			if (dmnReader != null) {
 				Argus.printmsg(" NetDaemon.. stopping the reader");
-				dmnReader.stop();
+				// closing the lost connection's socket ends the reader's blocked read
+				dmnSock.close();
 				dmnReader.join((long) 1000);
 			}
 		} catch (Exception e) {

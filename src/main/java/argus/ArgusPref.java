@@ -60,7 +60,7 @@ class ArgusPref extends JFrame implements ActionListener,WindowListener
      */
     int preApop,preDpop,preAshowdown,prePopupsOnTop;
     
-    private String[] fontnames = { "Serif","Sanserif","Dialog","Monospaced" };
+    private String[] fontnames = { "Serif","SansSerif","Dialog","Monospaced" };
     private String[] fontstyles = { "plain","italic","bold" };
     private String[] fontsizes = { "8","9","10","11","12","13","14","15","16" };    
     /**
@@ -218,8 +218,8 @@ class ArgusPref extends JFrame implements ActionListener,WindowListener
         JLabel lbl = new JLabel("Service URL");
         addtopanel(servicePanel,lbl,0,0,1);
         
-        // Each field starts with the cfg value plus five spaces. Whatever text is in the field
-        // when Apply is pressed is stored as is.
+        // Each field starts with the cfg value plus five spaces. The text in the field when Apply
+        // is pressed is stored without its leading and trailing spaces.
         serviceUrl = new JTextField(cfg.service_url+"     ",30);
         addtopanel(servicePanel,serviceUrl,1,0,2);
         
@@ -337,10 +337,10 @@ class ArgusPref extends JFrame implements ActionListener,WindowListener
         if (cc.equals("ac"))
         {
             // Apply changes
-            cfg.service_url = serviceUrl.getText();
-            cfg.adjunct_url = adjunctUrl.getText();
-            cfg.initial_detail = initialDetail.getText();
-            cfg.initial_alert = initialAlert.getText();
+            cfg.service_url = serviceUrl.getText().trim();
+            cfg.adjunct_url = adjunctUrl.getText().trim();
+            cfg.initial_detail = initialDetail.getText().trim();
+            cfg.initial_alert = initialAlert.getText().trim();
 
             cfg.Servicefont = serviceFont.getFont(); 
             cfg.Serverfont = serverFont.getFont();

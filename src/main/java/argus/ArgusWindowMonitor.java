@@ -51,11 +51,11 @@ class ArgusWindowMonitor extends WindowAdapter implements ComponentListener
         // Resize the panel itself to match all those little list items
         try {
 	        // Assumes every item is as tall as the first. Example: 20-pixel items times 10 entries
-	        // gives 200, minus a 16-pixel scrollbar and 12, which leaves 172.
+	        // gives 200; the width leaves room for the scrollbar and 12 more.
 	        int itemsize = argus.detailPanel.getComponent(0).getHeight();        
 	        mainsize.height = itemsize * Argus.detailList.size();
-	        mainsize.height -= Argus.detailPane.getVerticalScrollBar().getWidth();
-	        mainsize.height -= 12;            
+	        mainsize.width -= Argus.detailPane.getVerticalScrollBar().getWidth();
+	        mainsize.width -= 12;            
 	        Argus.debugmsg(" set detail panel:"+mainsize.width+"/"+mainsize.height);
         	}
         	catch (Exception ed)

@@ -442,6 +442,7 @@ class Server extends WindowAdapter implements ActionListener, MouseListener, Cli
 		// px. The width treats every character as being as wide as M.
 		int pan_h = ( lcount + 6 ) * fm.getHeight();
 		int pan_w = llen * fm.stringWidth("M");
+		aGraphics.dispose();
 
 		// Each dimension takes the larger of the panel's preferred size and the estimate, plus 10
 		// px.

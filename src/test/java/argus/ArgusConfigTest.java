@@ -93,7 +93,7 @@ class ArgusConfigTest {
   @Test
   void savesToTheFileNamedAndReadsItBack() throws Exception {
     Files.deleteIfExists(Paths.get("argus.xml"));
-    ArgusConfig cfg = prefs("mine.xml", "<ServiceURL>file:x.xml</ServiceURL>"
+    ArgusConfig cfg = prefs("mine.xml", "<ServiceURL>file:x.xml?a=1&amp;b=2</ServiceURL>"
 	+ "<TextFont name=\"Monospaced\" style=\"italic\" size=\"15\"/>");
     cfg.initial_detail = "web,localhost";
     cfg.winwidth = 640;
@@ -106,7 +106,7 @@ class ArgusConfigTest {
 
     ArgusConfig.alertShowsLevel = 5;
     ArgusConfig back = new ArgusConfig("mine.xml");
-    assertEquals("file:x.xml", back.service_url);
+    assertEquals("file:x.xml?a=1&b=2", back.service_url);
     assertEquals("web,localhost", back.initial_detail);
     assertEquals(8, ArgusConfig.alertShowsLevel);
     assertEquals(new Font("Monospaced", Font.ITALIC, 15), back.Textfont);

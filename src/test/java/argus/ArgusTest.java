@@ -14,6 +14,8 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -189,6 +191,14 @@ class ArgusTest {
     assertTrue(s.msg_time >= before && s.msg_time <= System.currentTimeMillis() / 1000);
     assertEquals("Recv " + new SimpleDateFormat("hh:mm:ss").format(new Date(s.msg_time * 1000))
 		 + " (8)", s.pop_statusmsg.getText());
+
+    // a reply too short to read leaves the receiver taking the next one
+    byte[] shortReply = {0};
+    agent.sock.send(new DatagramPacket(shortReply, 1, InetAddress.getLoopbackAddress(),
+				       Argus.netDG.dgSock.getLocalPort()));
+    agent.status = '6';
+    Harness.button(s.pop_frame, "Check").doClick();
+    waitFor(() -> s.pop_statusmsg.getText().endsWith("(6)"), "the reply after a short one");
 
     Harness.button(s.pop_frame, "Restart").doClick();
     waitFor(() -> agent.dings.contains("restart"), "the Restart ding");

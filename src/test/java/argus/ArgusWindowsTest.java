@@ -12,13 +12,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Cursor;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragSource;
 import java.awt.dnd.DragSourceContext;
+import java.awt.dnd.DragSourceListener;
 import java.awt.dnd.DragSourceDropEvent;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
@@ -158,6 +162,7 @@ class ArgusWindowsTest {
   static class Drop extends DropTargetDropEvent {
     final Transferable data;
     boolean rejected;
+    Boolean completed;
 
     Drop(DropTarget target, String s) {
       super(target.getDropTargetContext(), new Point(1, 1), DnDConstants.ACTION_MOVE,
@@ -175,6 +180,10 @@ class ArgusWindowsTest {
     public void rejectDrop() {
       rejected = true;
     }
+
+    public void dropComplete(boolean success) {
+      completed = success;
+    }
   }
 
   @Test
@@ -187,6 +196,10 @@ class ArgusWindowsTest {
 
     argus.alertTable.drop(new Drop(argus.alertTable.dropTarget, "relay"));
     assertEquals(Argus.SERVICE_GROUP, group(Argus.alertList, "relay").getGroupType());
+    Drop again = new Drop(argus.alertTable.dropTarget, "Relay");
+    argus.alertTable.drop(again);
+    assertEquals(Boolean.TRUE, again.completed, "a name already shown ends the drop");
+    assertEquals(1, names(Argus.alertList).stream().filter("relay"::equals).count());
     panel.drop(new Drop(panel.dropTarget, "127.0.0.2"));
     AlertGroup far = (AlertGroup) group(Argus.alertList, "127.0.0.2");
     assertEquals(Argus.HOST_GROUP, far.getGroupType());
@@ -206,11 +219,16 @@ class ArgusWindowsTest {
     DragGestureEvent gesture = new DragGestureEvent(table.dragSource
 	.createDefaultDragGestureRecognizer(table, DnDConstants.ACTION_MOVE, table),
 	DnDConstants.ACTION_MOVE, p, List.of(press));
-    try {
-      table.dragGestureRecognized(gesture);
-    } catch (RuntimeException noDragOutsideAMouseDrag) {
-    }
+    List<Transferable> dragged = new Vector<Transferable>();
+    table.dragSource = new DragSource() {
+	public void startDrag(DragGestureEvent trigger, Cursor c, Transferable t,
+			      DragSourceListener l) {
+	  dragged.add(t);
+	}
+      };
+    table.dragGestureRecognized(gesture);
     assertSame(far, table.dragContainer);
+    assertEquals("127.0.0.2", dragged.get(0).getTransferData(DataFlavor.stringFlavor));
     Drop back = new Drop(table.dropTarget, "127.0.0.2");
     table.drop(back);
     assertTrue(back.rejected, "a drop back on the same table");
@@ -228,14 +246,16 @@ class ArgusWindowsTest {
     waitFor(() -> Argus.cfg.winwidth == 720 && Argus.cfg.winheight == 480, "stored size");
     int rows = Argus.detailList.size();
     int row = argus.detailPanel.getComponent(0).getHeight();
-    waitFor(() -> argus.detailPanel.getPreferredSize().height
-	    == row * rows - Argus.detailPane.getVerticalScrollBar().getWidth() - 12, "rows");
-    assertEquals(Argus.detailPane.getWidth(), argus.detailPanel.getPreferredSize().width);
+    // every row shows, and the width leaves room for the scrollbar
+    waitFor(() -> argus.detailPanel.getPreferredSize().height == row * rows, "rows");
+    assertEquals(Argus.detailPane.getWidth() - Argus.detailPane.getVerticalScrollBar().getWidth()
+		 - 12, argus.detailPanel.getPreferredSize().width);
   }
 
   @Test
   @Order(6)
   void preferencesApplyAndSave() throws Exception {
+    Argus.cfg.Servicefont = new Font("SansSerif", Font.BOLD, 12);
     item(Argus.menuBar.fileMenu, "Preferences").doClick();
     ArgusPref p = Argus.menuBar.prefsWindow;
     Server mail = Harness.server(Argus.alertList, "mail", "localhost", "mail");
@@ -252,6 +272,8 @@ class ArgusWindowsTest {
     assertEquals(3, ArgusConfig.alertShowsLevel);
     assertEquals(0, ArgusConfig.detailAlertPopsup);
     assertEquals(Argus.getCurrentDetail(), Argus.cfg.initial_detail);
+    assertEquals("file:services.xml", Argus.cfg.service_url, "the field's padding is not kept");
+    assertEquals(new Font("SansSerif", Font.BOLD, 12), Argus.cfg.Servicefont);
     assertTrue(AlertTable.alertServers.contains(mail));
 
     button(p, "Save changes").doClick();
