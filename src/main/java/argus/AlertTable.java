@@ -379,7 +379,7 @@ MouseListener,
     
     // The drag carries the group's name as a string. The group is kept so that a successful drop
     // elsewhere stops it, and a drop back on this table is refused.
-    dragContainer = (ServerContainer)alertServers.get(row).container;
+    dragContainer = alertServers.get(row).container;
     StringSelection fromWhere = new StringSelection(dragContainer.getName());
     // startDrag can throw exceptions if the drag isn't valid; then no drag is under way.
     try {

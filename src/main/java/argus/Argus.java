@@ -141,7 +141,7 @@ class Argus
            // is filled by readConfig, so this must run after it.
            while (cfg_n < cfg.services.size() )
            {
-                 ArgusConfig.ServiceCfg c=(ArgusConfig.ServiceCfg)(cfg.services.get(cfg_n));
+                 ArgusConfig.ServiceCfg c=cfg.services.get(cfg_n);
                  if (servicename.equalsIgnoreCase(c.name))
                  {
                      printmsg(" Starting: "+c.name);

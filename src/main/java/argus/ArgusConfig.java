@@ -72,7 +72,7 @@ class ArgusConfig
        	      Iterator<ServiceCfg> iter = services.iterator();
               while (iter.hasNext() )
               {
-              	ServiceCfg c=(ServiceCfg)(iter.next());
+              	ServiceCfg c=iter.next();
                   if (name.equalsIgnoreCase(c.name))
                      { return c; }
               }
@@ -341,7 +341,7 @@ class ArgusConfig
                   System.out.println("Config loading "+d.size()+" daemons:");
                   Iterator<Element> iter=d.iterator();
                   while (iter.hasNext()) {
-                         Element daemon=(Element)iter.next();
+                         Element daemon=iter.next();
                          int port = Integer.parseInt(daemon.getAttribute("port").getValue());
                          
                          DaemonCfg newd = new DaemonCfg(daemon.getAttribute("host").getValue(), port);
@@ -357,7 +357,7 @@ class ArgusConfig
               Iterator<Element> iter = l.iterator();
               while (iter.hasNext()) {
                      ServiceCfg svc = null;
-                     Element svc_elem=(Element)iter.next();
+                     Element svc_elem=iter.next();
                      
                      short port;
                      String svc_name;
@@ -402,7 +402,7 @@ class ArgusConfig
                             // achar[0] throws, the host is added with whatever proxy was found and
                             // the service port.
                             try {
-                            host=(Element)hiter.next();
+                            host=hiter.next();
                             hstr=host.getAttribute("name").getValue();
                             try {
                             proxy = host.getAttribute("proxy").getValue();
@@ -439,7 +439,7 @@ class ArgusConfig
                             // A ding missing name or text is skipped; the rest keep document
                             // order.
                             try {
-                                   ding=(Element)diter.next();
+                                   ding=diter.next();
                                    svc.add_ding( ding.getAttribute("name").getValue(), ding.getAttribute("text").getValue() );
                             }
                                   catch(NullPointerException e) {
@@ -540,7 +540,7 @@ class ArgusConfig
 	             dings=new Vector<Ding>(5);
 	      }
 	      
-              Host host(int n) { return (Host) hosts.elementAt(n); }
+              Host host(int n) { return hosts.elementAt(n); }
               
               /**
                * Linear, case-ignored search; null when absent.

@@ -47,7 +47,7 @@ class ArgusMsgHandler {
                     server.container.msgHandler(server, status, tstamp, msg);
 
                     // send ding back to alert sender
-                    Argus.sendDing(ack_cmd, (short) (status), server.saddr, port, pc);
+                    Argus.sendDing(ack_cmd, status, server.saddr, port, pc);
 
                 }
             }

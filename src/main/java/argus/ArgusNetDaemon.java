@@ -118,7 +118,7 @@ class ArgusNetDaemon extends Thread {
 				Argus.printmsg(" NetDaemon.. stopping the reader");
 				// closing the lost connection's socket ends the reader's blocked read
 				dmnSock.close();
-				dmnReader.join((long) 1000);
+				dmnReader.join(1000);
 			}
 		} catch (Exception e) {
 			Argus.printmsg(" exception: " + e.toString());
@@ -129,7 +129,7 @@ class ArgusNetDaemon extends Thread {
 			if (dmnWriter != null) {
 				Argus.printmsg(" NetDaemon.. stopping the writer");
 				dmnWriter.interrupt();
-				dmnWriter.join((long) 1000);
+				dmnWriter.join(1000);
 			}
 		} catch (Exception e) {
 			Argus.printmsg(" exception: " + e.toString());
