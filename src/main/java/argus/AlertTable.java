@@ -73,8 +73,7 @@ MouseListener,
   private String makeBold(String s) {
     // Sorry, need to use html to display bold text ..
 
-    String s2 = "<html><b>" + s + "</b></html>";
-    return s2;
+    return "<html><b>" + s + "</b></html>";
   }
 
   /**
@@ -236,8 +235,7 @@ MouseListener,
    * never listed twice. Adding requests detailed pings and removing turns them off. The list is
    * re-sorted and repainted on every call, even when nothing changed.
    */
-  synchronized void setServer(Server s) {
-    final Server s1 = s;
+  synchronized void setServer(Server s1) {
     Server found = null;
     boolean addIt = true;
         

@@ -53,8 +53,6 @@ public class ArgusHelp extends JFrame implements ActionListener
 	        fpane.setEditable(false);
 	        fpane.setFont(cfg.Textfont);
 
-	        final JEditorPane fpane1 = fpane;
-	        
 	        fpane.addHyperlinkListener( new HyperlinkListener() {
 	        	public void hyperlinkUpdate(HyperlinkEvent e)
 	        	{
@@ -62,7 +60,7 @@ public class ArgusHelp extends JFrame implements ActionListener
 						// Only clicks follow a link; hover events are ignored.
 						if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
 						{
-							fpane1.setPage(e.getURL());
+							fpane.setPage(e.getURL());
 						}
 					} catch (IOException e1)
 					{
