@@ -22,6 +22,7 @@ import java.util.Date;
 
 import javax.swing.JEditorPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -203,7 +204,8 @@ class ArgusTest {
     Harness.button(s.pop_frame, "Restart").doClick();
     waitFor(() -> agent.dings.contains("restart"), "the Restart ding");
 
-    Harness.button(s.pop_frame, "Help").doClick();
+    // on the event thread, as a user's click comes, so the page loads after the window is built
+    SwingUtilities.invokeAndWait(() -> Harness.button(s.pop_frame, "Help").doClick());
     JEditorPane page = (JEditorPane) ((JScrollPane) s.helpwindow.getContentPane())
       .getViewport().getView();
     assertTrue(page.getPage().toString().endsWith("help/index.html#web.localhost"));

@@ -43,6 +43,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -290,7 +291,7 @@ class ArgusWindowsTest {
   @Test
   @Order(7)
   void helpFollowsLinksAndAboutShowsTheVersion() throws Exception {
-    item(Argus.menuBar.helpMenu, "Argus help").doClick();
+    SwingUtilities.invokeAndWait(() -> item(Argus.menuBar.helpMenu, "Argus help").doClick());
     JEditorPane page = (JEditorPane) ((JScrollPane) Argus.menuBar.helpWindow.getContentPane())
       .getViewport().getView();
     waitFor(() -> page.getText().contains("Argus help"), "the help page");
